@@ -1,0 +1,9 @@
+package com.fenlavan.tiniconvertor;
+
+public class DebugState
+{
+   /**
+    * Process-wide static flag; it starts false.
+    */
+   public static boolean debugOn = false;
+}
