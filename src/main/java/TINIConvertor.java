@@ -698,6 +698,7 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 			try {
     	    	d.AddClassToDB(apiDB, unmt, true);
             	Classes.addElement(d);
+            	d.AddClassToDebugDB(debugDB);
 			} catch (JiBDBException e){
 				System.out.println("Could not Add class " + d.ClassNameString + " JiBDB Error: " + e);
 

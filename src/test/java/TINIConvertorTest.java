@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.fenlavan.tiniconvertor.CRC16;
 import com.fenlavan.tiniconvertor.JiBDB;
+import com.fenlavan.tiniconvertor.JiBDebugDB;
 import com.fenlavan.tiniconvertor.TINIConvertorException;
 import com.fenlavan.tiniconvertor.TestClasses;
 
@@ -228,5 +229,30 @@ public class TINIConvertorTest
       assertArrayEquals(new int[] {0x8000, 0x8001, 0x8002}, classTags(block));
       assertEquals(0x8001, db.classTag("C"));
       assertEquals(0x8002, db.classTag("B"));
+   }
+
+   @Test
+   public void debugDatabaseAnswersSourceLineAndVariableQueries() throws Exception
+   {
+      File classes = TestClasses.compile(tmp.newFolder(), new String[] {"Counter.java",
+         "public class Counter {\n" +
+         "   static int shown;\n" +
+         "   public static void main(String[] args) {\n" +
+         "      int total = 0;\n" +
+         "      for (int i = 0; i < 3; i++)\n" +
+         "         total += i;\n" +
+         "      shown = total;\n" +
+         "   }\n" +
+         "}\n"}, "-g");
+      String debugDB = new File(tmp.getRoot(), "app.jibdebugdb").getPath();
+      build(new TINIConvertor(), files(classes, new String[] {"Counter"}), debugDB, new Vector(),
+         false, 0x70100);
+
+      JiBDebugDB db = new JiBDebugDB(debugDB);
+      String main = "main([Ljava/lang/String;)V";
+      assertEquals("Counter.java", db.getSourceFilename("Counter"));
+      // The loop body, line 6, is iload_1 iload_2 iadd istore_1 from pc 7; i is slot 2 from pc 4.
+      assertEquals(6, db.getLineNumber("Counter", main, 9));
+      assertEquals("i", db.getLocalVariableName("Counter", main, 2, 9));
    }
 }

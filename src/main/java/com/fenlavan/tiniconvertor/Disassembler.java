@@ -1126,6 +1126,33 @@ public class Disassembler
 			newclass.AddInterface(thePool.readUTF8(interfaces[i].nameIndex()));
 	}
     
+	/**
+	 * Adds this class, its source file (DBNullField without a SourceFile attribute) and each
+	 * method with its line number and local variable tables to the debug database.
+	 */
+	public void AddClassToDebugDB(JiBDebugDB debugDB) throws JiBDebugDBException
+	{
+		String sourcefile = JiBDebugDB.DBNullField;
+
+		for (int i=0; i<attributes.length; i++)
+			if (thePool.readUTF8(attributes[i].nameIndex()).equals("SourceFile"))
+			{
+				byte[] info = attributes[i].getInfoArray();
+				sourcefile = thePool.readUTF8(((info[0] & 0xff) << 8) | (info[1] & 0xff));
+			}
+
+		DBClassItem newclass = debugDB.AddClass(ClassNameString, SuperClassNameString,
+			sourcefile);
+
+		for (int i=0; i<methods.length; i++)
+		{
+			DBMethodItem item = newclass.AddMethod(methods[i].name(), methods[i].descriptor(),
+				methods[i].isSynchronized());
+			methods[i].addLineNumberTable(item, thePool);
+			methods[i].addLocalVariableTable(item, thePool);
+		}
+	}
+    
 	public boolean isArray(String descriptor)
 	{
 		if(descriptor.charAt(0) == '[')
