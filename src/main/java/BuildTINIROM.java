@@ -1025,7 +1025,7 @@ public class BuildTINIROM
          else
          {
             a.go(b.getClasses(), jibdbfile, "apibytes.inc", "apiequ.inc",
-                 "apioffs.inc", "natoffs.inc", "etrans.inc");
+                 null, null, "etrans.inc");
          }
 
          /* Now print out statistics if flag is set */

@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -73,5 +75,21 @@ public class BuildTINIROMTest
       String natives = read("natoffs.inc");
       assertTrue(natives, natives.indexOf("extrn code (Native_hashCode)\n") >= 0);
       assertTrue(natives, natives.indexOf("NM_ADDRS:\nDT Native_write\nDT Native_hashCode\n") >= 0);
+   }
+
+   @Test
+   public void withoutSeparateFilesEverythingGoesIntoApibytes() throws Exception
+   {
+      go(null, null);
+
+      String bytes = read("apibytes.inc");
+      int table = bytes.indexOf("ROM_API_Offset_Table:");
+      int start = bytes.indexOf("ROM_API_Start:");
+      assertTrue(table >= 0);
+      assertTrue(start > table);
+      assertTrue(bytes.indexOf("NM_ADDRS:") > start);
+      String[] files = tmp.getRoot().list();
+      Arrays.sort(files);
+      assertEquals("[api.jibdb, apibytes.inc, apiequ.inc, etrans.inc]", Arrays.asList(files).toString());
    }
 }

@@ -1001,7 +1001,7 @@ public class Disassembler
 	{
 		int returnval=0;
 		
-		for (int i=1; i<methods.length; i++)
+		for (int i=0; i<methods.length; i++)
 			returnval += methods[i].getCodeLength(thePool);
 			
 		return returnval;		

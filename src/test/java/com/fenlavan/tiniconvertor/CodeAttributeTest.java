@@ -211,4 +211,13 @@ public class CodeAttributeTest
       assertEquals(1, f.getStaticFieldCount());
       assertEquals("T", f.getFieldStrings()[0][0]);
    }
+
+   @Test
+   public void codeLengthCountsEveryMethod() throws Exception
+   {
+      File classes = TestClasses.compile(tmp.getRoot(), new String[] {"E.java",
+         "public class E { }"}, "");
+
+      assertEquals(5, disassemble(new File(classes, "E.class")).getCodeLength());
+   }
 }
