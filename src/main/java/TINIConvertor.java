@@ -247,6 +247,7 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 				while ((retVal=fis.read(copyArray)) >= 0) {
 					libraryImage.write(copyArray, 0, retVal);
 				}
+				fis.close();
 			}
 			catch(IOException e)
 			{
@@ -457,8 +458,11 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 		try {
 			File jibfile = new File(outfile);
 			FileOutputStream fos = new FileOutputStream(jibfile);
-			fos.write(byteblock);
-			fos.close();
+			try {
+				fos.write(byteblock);
+			} finally {
+				fos.close();
+			}
 		}
 		catch(java.io.IOException e){
 			System.out.println(e);
@@ -638,6 +642,11 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 						j = i+1;
 						//Go to the end of the table and exchange or break if
 						// the table gets to the end
+						if (j >= Classes.size()) {
+							System.out.println("ERROR: Class " + currentClass.ClassNameString +
+								" has dependencies on class initializers not in build.");
+							return;
+						}
 						swapClass = (Disassembler)Classes.elementAt(j);
 						while (!swapClass.checkReferences(resolvedNames)){
 							j++;
@@ -805,6 +814,8 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 	private Vector Recurse(String directory, Vector filenames) throws Exception {
 		File topdir = new File(directory);
 		String curdir[] = topdir.list();
+		if (curdir == null)
+			throw new TINIConvertorException("Could not open: " + directory);
 		// build fully qualified path
 		String curpath = topdir.getAbsolutePath()+File.separatorChar;
 		int i;

@@ -220,7 +220,8 @@ public class TINIConvertorTest
       File classes = TestClasses.compile(tmp.newFolder(), new String[] {
          "A.java", "public class A { public static void main(String[] args) { B.y++; } }",
          "B.java", "public class B { static int y = C.x + 1; }",
-         "C.java", "public class C { static int x = 7; }"}, "");
+         "C.java", "public class C { static int x = 7; public static void main(String[] a) { } }"},
+         "");
 
       byte[] block = topLevelBlock(build(files(classes, new String[] {"A", "B", "C"})));
       JiBDB db = new JiBDB();
@@ -229,6 +230,14 @@ public class TINIConvertorTest
       assertArrayEquals(new int[] {0x8000, 0x8001, 0x8002}, classTags(block));
       assertEquals(0x8001, db.classTag("C"));
       assertEquals(0x8002, db.classTag("B"));
+
+      // A database saved by a build tags its classes from 0x8000, so C, built before, doesn't
+      // count as resolved: the last class waits on it, which is reported, and the order kept.
+      build(files(classes, new String[] {"C"}));
+      apiDB = newDB;
+      newDB = new File(tmp.getRoot(), "next.jibdb").getPath();
+      block = topLevelBlock(build(files(classes, new String[] {"A", "B"})));
+      assertArrayEquals(new int[] {0x8000, 0x8001}, classTags(block));
    }
 
    @Test

@@ -46,9 +46,14 @@ public class AttributeInfo
         // this allocation throw.
         data         = new byte[dis.readInt()];
 
-        // A single read that returns fewer bytes than the declared length is rejected below as a
-        // malformed attribute.
-        bytesRead    = dis.read(data);
+        // Reads until the declared length is filled, since a stream such as a zip entry may hand
+        // over fewer bytes per read. A stream that ends first is rejected below as a malformed
+        // attribute.
+        int count;
+        bytesRead    = 0;
+        while((bytesRead < data.length) &&
+              ((count = dis.read(data, bytesRead, data.length - bytesRead)) > 0))
+            bytesRead += count;
 
         // 6 covers the 2-byte name index and the 4-byte length, so a 10-byte body gives 16.
         attributeLength = 6 + data.length;

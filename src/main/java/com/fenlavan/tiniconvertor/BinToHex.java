@@ -197,7 +197,7 @@ public class BinToHex
             {
                index = 0;
                roomOnLine = 0;            
-               do
+               while(inputFile.available() > 0)
                {                  
                   if(roomOnLine == 0)
                   {
@@ -217,7 +217,7 @@ public class BinToHex
                                           
                      // The address advances by a full line before any of its data is written.
                      // After 20 input bytes from address 0, the lines start at 0000 and 0010 and
-                     // currentMemAddr ends at 0x20.
+                     // currentMemAddr reaches 0x20, less the 12 left on the last line: 0x14.
                      currentMemAddr+=16;
                      roomOnLine = 16;
                   }
@@ -244,7 +244,9 @@ public class BinToHex
                   if( (inputFile.available() > 0) && (roomOnLine != 0) )
                      outputFile.write(comma);                     
                      
-               } while(inputFile.available() > 0);
+               }
+               // The last line's address was counted whole; take back the room it has left.
+               currentMemAddr -= roomOnLine;
 
                System.out.println("100%");
                
@@ -260,16 +262,16 @@ public class BinToHex
 
             System.out.println("");               
             System.out.println("Maximum address written: 0x" + 
-               Integer.toHexString(currentMemAddr));
-            // currentMemAddr is the first address after the last line. With the defaults, 65536
-            // input bytes end at 0x10000 and trigger this warning.
-            if( currentMemAddr >= maxMemAddress )
+               Integer.toHexString(currentMemAddr - 1));
+            // currentMemAddr is the first address after the last byte. With the defaults, 65536
+            // input bytes end at 0xFFFF and fit; 65537 trigger this warning.
+            if( (currentMemAddr - 1) > maxMemAddress )
             {
                System.out.println("");
                System.out.println("WARNING:  Output hex file " + 
                   "exceeds maximum memory space.");
                System.out.println("Maximum address written: 0x" + 
-               Integer.toHexString(currentMemAddr));
+               Integer.toHexString(currentMemAddr - 1));
                System.out.println("Maximum address allowed: 0x" + 
                Integer.toHexString(maxMemAddress));
 	        }
@@ -513,15 +515,15 @@ public class BinToHex
             }
 
             System.out.println("\nMaximum address written: 0x" + 
-               Integer.toHexString(currentMemAddr));
-            // In Hex386 mode, currentMemAddr is the offset inside the last bank, so this compares
-            // that offset, not the absolute address.
-            if( currentMemAddr >= maxMemAddress )
+               Integer.toHexString(currentMemAddr - 1));
+            // currentMemAddr is the first address after the last byte. In Hex386 mode, it is the
+            // offset inside the last bank, so this compares that offset, not the absolute address.
+            if( (currentMemAddr - 1) > maxMemAddress )
             {
                System.out.println("WARNING:  Output hex file " + 
                   "exceeds maximum memory space.");
                System.out.println("Maximum address written: 0x" + 
-               Integer.toHexString(currentMemAddr));
+               Integer.toHexString(currentMemAddr - 1));
                System.out.println("Maximum address allowed: 0x" + 
                Integer.toHexString(maxMemAddress));
 	        }

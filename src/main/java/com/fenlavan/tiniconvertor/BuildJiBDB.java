@@ -89,6 +89,13 @@ public class BuildJiBDB
       String[] curdir = topdir.list();
       String curpath = topdir.getAbsolutePath() + File.separatorChar;
 
+      // A folder that cannot be listed is reported and skipped, like a top folder that is not one.
+      if(curdir == null)
+      {
+         System.out.println("Could not read directory: " + directory);
+         return filenames;
+      }
+
       for(int i = 0; i < curdir.length; i++)
       {
          File curfile = new File(curpath + curdir[i]);

@@ -668,6 +668,7 @@ public class Disassembler
 					  System.out.println("MethodDispatch: " +
 						methodDispatchStrings[disindex] +
 						" is a native method in this class.");
+					  methodmatch = true;
 					  }
 					else
 					  {
@@ -1201,7 +1202,13 @@ public class Disassembler
 
 			case '[':                                  // we found an array
 				numberOfArgs++;                 // so move past the []
-				i++;
+				while(descriptor.charAt(i) == '[')
+					i++;
+				if(descriptor.charAt(i) == 'L')     // and past an element
+				{                                   // class name
+					i = descriptor.indexOf(';', i);
+					if(i < 0) i = descriptor.length();
+				}
 				break;
 
 			case 'I':                                  // all primitives get
@@ -1242,7 +1249,7 @@ public class Disassembler
 	 * appear in the same order and sizes as in getInfoBlockLength.
 	 */
 	public int writeNewClass(DataOutputStream dos,JiBDB apiDB, UserNativeMethodTable unmt)
-		throws DisassemblerException, JiBDBException
+		throws DisassemblerException, JiBDBException, IOException
 	{
 		byte[] barr = new byte[2];
 		int classtag;
@@ -1363,7 +1370,8 @@ public class Disassembler
 		catch (IOException e)
 		{
 
-			System.out.println("File not found");
+			System.out.println("Error writing class " + ClassNameString);
+			throw e;
 		}
 
 		return byteswritten;
@@ -1374,7 +1382,7 @@ public class Disassembler
     * resetCounter between groups, and returns no count.
     */
    public void writeRomImage(PrintWriter pw, JiBDB apiDB, UserNativeMethodTable unmt)
-	throws DisassemblerException, JiBDBException
+	throws DisassemblerException, JiBDBException, IOException
 	{
 	 byte[] classtag = new byte[2];
 	 int tag;
@@ -1492,7 +1500,8 @@ public class Disassembler
 	 catch (IOException e)
 	 {
 
-	  System.out.println("File not found");
+	  System.out.println("Error writing class " + ClassNameString);
+	  throw e;
 	 }
 	}
 

@@ -64,11 +64,12 @@ public class GetOpt
               }
               else
               {
-                  // Words without a leading '-', and a bare "-", are skipped and never returned.
+                  // Words without a leading '-', a bare "-" and empty words are skipped and never
+                  // returned.
                   while(index < args.length)
                   {
                      temp = args[index].toCharArray();
-                     if(temp[0] == '-')
+                     if((temp.length > 0) && (temp[0] == '-'))
                      {
                             // we can have an option
                             if(temp.length > 1)
@@ -105,6 +106,9 @@ public class GetOpt
                      // if no word follows.
                      if((internal_index != 0) || ((index-1) >= args.length))
                      {
+                            // The rest of the group is dropped, so the next call goes on from
+                            // the word after the group.
+                            internal_index = 0;
                             return optERR;
                      }
               }

@@ -1463,6 +1463,7 @@ public class JiBDB
         final int MODE_INTERFACEMETHOD = 7;
         final int MODE_INTERFACECLASS = 8;
         final int MODE_NATIVETAGC = 9;
+        LineNumberReader lr = null;
 
 
         try {
@@ -1475,7 +1476,7 @@ public class JiBDB
             // re-open the file for reading
             FileInputStream fis = new FileInputStream(filename);
             InputStreamReader isr = new InputStreamReader(fis);
-            LineNumberReader lr = new LineNumberReader(isr);
+            lr = new LineNumberReader(isr);
 
             tempstr = lr.readLine();
             if (tempstr == null) {
@@ -1642,6 +1643,9 @@ public class JiBDB
 
                                 item = new DBItem(name, name2, num);
                                 NativeMethods.addElement(item);
+
+                                // keep the next native method tag past every loaded one
+                                if (num >= NextNativeMethodTag) NextNativeMethodTag = num + 1;
                                 break;
 
                         // If the loading mode is interface class, add it to the interface class list
@@ -1670,6 +1674,10 @@ public class JiBDB
         } catch (IOException e){
             System.out.println("JiBDB file "+filename+" could not be opened.");
             throw new JiBDBException("JiBDB file "+filename+" could not be opened.");
+        } finally {
+            // The file is closed on every way out, a parse error included.
+            if (lr != null)
+                try { lr.close(); } catch (IOException e) { }
         }
     }
 

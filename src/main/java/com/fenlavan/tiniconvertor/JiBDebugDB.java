@@ -143,6 +143,8 @@ public class JiBDebugDB
                ln = (DBLineNumber)it.LineNumbers.elementAt(k-1);
                return ln.LineNumber;
             }
+            else
+               break;
       }//end for k
 
       throw new JiBDebugDBException();
@@ -454,6 +456,7 @@ public class JiBDebugDB
       DBMethodItem curmethod = null;
       int loadmode = 0; // 0 = none, 2 = Class, 3 = Method,
                         // 9=LineNumber, 10=LocalVar, 11=SourceFileName
+      LineNumberReader lr = null;
 
       // Open the file.
       try
@@ -470,7 +473,7 @@ public class JiBDebugDB
          // The file is read a second time for parsing. Classes was only reset after the hash
          // matched, so a corrupt file leaves the earlier contents in place.
          FileReader fd = new FileReader(filename);
-         LineNumberReader lr = new LineNumberReader(fd);
+         lr = new LineNumberReader(fd);
 
          // Read the header.
          tempstr = lr.readLine();
@@ -573,6 +576,12 @@ public class JiBDebugDB
          System.out.println ("JiBDebugDB file "+filename+" could not be opened.");
          throw (new JiBDebugDBException("JiBDebugDB file "+filename+" could not be opened."));
       }//end catch
+      finally
+      {
+         // The file is closed on every way out, a parse error included.
+         if(lr != null)
+            try { lr.close(); } catch(IOException e) { }
+      }//end finally
    }//end LoadDB
 
    /**

@@ -87,8 +87,7 @@ public class MethodInfo {
                                  ConstantPool pool,
                                  String thisClassName) {
     // Only the first Code attribute is checked, and its result is returned directly. A conversion
-    // failure is printed and the scan goes on, so the result is true when no Code attribute yields
-    // an answer.
+    // failure is printed and counts as unresolved; without a Code attribute the result is true.
     for (int i = 0; i < attributes.length; i++) {
       if(attributes[i].name().equals("Code")) {
         try	{
@@ -97,6 +96,7 @@ public class MethodInfo {
         } catch (IOException e) {
           System.out.println("Problem converting to CodeAttribute 1 "+
                                    e.toString());
+          return false;
         }
       }
     }

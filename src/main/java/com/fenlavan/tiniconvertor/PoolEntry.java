@@ -98,9 +98,14 @@ public class PoolEntry {
          }
          data = new byte[bytesToRead];  // Create the data array,
          poolEntryLength += bytesToRead;
-         // The read result is checked so that a stream ending early raises ClassFormatError
-         // instead of leaving the tail of data zero-filled.
-         check = dis.read(data);          // and read.
+         // Reads until data is full, as a stream may hand over fewer bytes per read. The count
+         // is checked so that a stream ending early raises ClassFormatError instead of leaving
+         // the tail of data zero-filled.
+         int count;
+         check = 0;
+         while ((check < data.length) &&
+                ((count = dis.read(data, check, data.length - check)) > 0))
+           check += count;                // and read.
          if (check != data.length) {
            throw new ClassFormatError("Not enough data to fill array");
         }
@@ -665,8 +670,17 @@ public class PoolEntry {
      if (this.tag != cUTF8) {
         throw new ClassFormatError("This is not a UTF8 string ");
   }
-    // The bytes are encoded with the platform default charset by String.getBytes.
-    data = str.getBytes();
+    // The bytes are modified UTF-8, as readUTF8 reads them: DataOutputStream.writeUTF without
+    // its 2-byte length.
+    try {
+      java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+      new DataOutputStream(bos).writeUTF(str);
+      data = new byte[bos.size() - 2];
+      System.arraycopy(bos.toByteArray(), 2, data, 0, data.length);
+    }
+    catch ( IOException e ) {
+      throw new ClassFormatError(e + " Bad UTF8 string");
+    }
   }
 
   /** This method will read the data out of Constant_Integer
@@ -686,21 +700,22 @@ public class PoolEntry {
   }
 
   /** This method will read the data out of Constant_Long
-   * and return it as an int.
+   * and return it as a long.
    **/
 
-   public int readLong() {
+   public long readLong() {
     if (this.tag != cLong) {
       throw new ClassFormatError("This is not a long.");
     }
-    return ((data[0] & 0xFF) << 56 |  /* Convert signed bytes to unsigned bytes */
-            (data[1] & 0xFF) << 48 |
-            (data[2] & 0xFF) << 40 |  /* Convert signed bytes to unsigned bytes */
-            (data[3] & 0xFF) << 32 |
-            (data[4] & 0xFF) << 24 |  /* Convert signed bytes to unsigned bytes */
-            (data[5] & 0xFF) << 16 |
-            (data[6] & 0xFF) << 8 |
-            (data[7] & 0xFF) );
+    // Each byte is widened to long before shifting, as in readDouble.
+    return (((long)(data[0] & 0xFF)) << 56 |  /* Convert signed bytes to unsigned bytes */
+            ((long)(data[1] & 0xFF)) << 48 |
+            ((long)(data[2] & 0xFF)) << 40 |  /* Convert signed bytes to unsigned bytes */
+            ((long)(data[3] & 0xFF)) << 32 |
+            ((long)(data[4] & 0xFF)) << 24 |  /* Convert signed bytes to unsigned bytes */
+            ((long)(data[5] & 0xFF)) << 16 |
+            ((long)(data[6] & 0xFF)) << 8 |
+            ((long)(data[7] & 0xFF)) );
   }
 
   /** This method will read the data out of Constant_Float

@@ -12,6 +12,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Hashtable;
@@ -219,5 +222,72 @@ public class CodeAttributeTest
          "public class E { }"}, "");
 
       assertEquals(5, disassemble(new File(classes, "E.class")).getCodeLength());
+   }
+
+   @Test
+   public void classReadsFromAStreamThatHandsOverOneByteAtATime() throws Exception
+   {
+      File classes = TestClasses.compile(tmp.getRoot(), new String[] {"Sample.java", SAMPLE}, "");
+      Disassembler d = new Disassembler(new DataInputStream(new FilterInputStream(
+         new FileInputStream(new File(classes, "Sample.class"))) {
+         public int read(byte[] b, int off, int len) throws IOException
+         {
+            return super.read(b, off, Math.min(len, 1));
+         }
+      }));
+      d.debugMessages = false;
+      d.disassemble();
+
+      Disassembler whole = disassemble(new File(classes, "Sample.class"));
+      assertArrayEquals(code(whole, method(whole, "pick")).code, code(d, method(d, "pick")).code);
+   }
+
+   @Test
+   public void longConstantShowsItsFullValue() throws Exception
+   {
+      File classes = TestClasses.compile(tmp.getRoot(), new String[] {"L.java",
+         "public class L { static long k = 0x0102030405060708L; }"}, "");
+      String pool = disassemble(new File(classes, "L.class")).thePool.toString();
+
+      assertTrue(pool, pool.indexOf("long               72623859790382856") >= 0);
+   }
+
+   @Test
+   public void argumentCountTakesEachArrayAsOne() throws Exception
+   {
+      File classes = TestClasses.compile(tmp.getRoot(), new String[] {"E.java",
+         "public class E { }"}, "");
+
+      assertEquals(3, disassemble(new File(classes, "E.class"))
+         .calcNumberOfArgs("([Ljava/lang/String;[[II)V"));
+   }
+
+   @Test
+   public void writeFailureReachesTheCaller() throws Exception
+   {
+      File classes = TestClasses.compile(tmp.getRoot(), new String[] {"Sample.java", SAMPLE}, "");
+      String file = new File(tmp.getRoot(), "api.jibdb").getPath();
+      TestClasses.buildApiDB(file);
+      JiBDB db = new JiBDB();
+      db.LoadDB(file);
+      db.changeTag(0x8000);
+      UserNativeMethodTable unmt = new UserNativeMethodTable();
+      Disassembler d = disassemble(new File(classes, "Sample.class"));
+      d.AddClassToDB(db, unmt, true);
+      d.doAllModifications(db);
+
+      try
+      {
+         d.writeNewClass(new DataOutputStream(new OutputStream() {
+            public void write(int b) throws IOException
+            {
+               throw new IOException("disk full");
+            }
+         }), db, unmt);
+         fail("write failure ignored");
+      }
+      catch(IOException e)
+      {
+      }
    }
 }

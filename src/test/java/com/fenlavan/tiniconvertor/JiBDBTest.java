@@ -34,6 +34,11 @@ public class JiBDBTest
       assertTrue(db.isInterface("java/lang/Runnable"));
       assertEquals(0, db.interfaceMethodHash("java/lang/Runnablerun()V"));
       assertEquals("run()V", db.buildInterfaceMethodStrings("java/lang/Thread")[0][0]);
+
+      // A native added after loading gets the next free tag.
+      db.AddClass("Port", "java/lang/Object");
+      db.AddNativeMethod("Port", "poll", "()I");
+      assertEquals(6, db.nativeMethodTag("Port", "poll", "()I"));
    }
 
    @Test
