@@ -26,9 +26,9 @@ public class ConstantPool
       {
          thePool[i] = new PoolEntry(input);
          poolLength += thePool[i].getPoolEntryLength();
-         // double (6) and long (5) entries take two slots
-         if((thePool[i].tag == 6) ||
-            (thePool[i].tag == 5))
+         // double and long entries take two slots
+         if((thePool[i].tag == PoolEntry.cDouble) ||
+            (thePool[i].tag == PoolEntry.cLong))
          {
             // Every loop over thePool must skip the same slot, or it will hit a null entry.
             i++;
@@ -133,8 +133,8 @@ public class ConstantPool
       for(int i = 1; i < thePool.length; i++)
       {
          returnval += thePool[i].getPoolEntryLength();
-         if((thePool[i].tag == 6) ||
-            (thePool[i].tag == 5))
+         if((thePool[i].tag == PoolEntry.cDouble) ||
+            (thePool[i].tag == PoolEntry.cLong))
          {
             i++;
          }
@@ -154,8 +154,8 @@ public class ConstantPool
          {
             returnval += thePool[i].getModifiedLength();
          }
-         if((thePool[i].tag == 6) ||
-            (thePool[i].tag == 5))
+         if((thePool[i].tag == PoolEntry.cDouble) ||
+            (thePool[i].tag == PoolEntry.cLong))
          {
             i++;
          }
@@ -174,8 +174,8 @@ public class ConstantPool
       for(int i = 1; i < thePool.length; i++)
       {
          result += i + ":  " + thePool[i].toString() + lineSeparator;
-         if((thePool[i].tag == 6) ||
-            (thePool[i].tag == 5))
+         if((thePool[i].tag == PoolEntry.cDouble) ||
+            (thePool[i].tag == PoolEntry.cLong))
          {
             i++;
          }

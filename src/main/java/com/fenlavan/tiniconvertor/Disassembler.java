@@ -319,9 +319,9 @@ public class Disassembler
 	}
 
 	/**
-	 * Keeps everything except Class (7), Utf8 (1) and NameAndType (12) entries. Class entries
-	 * survive only if a method marks them again. Index 0 is never used, and a long (5) or double
-	 * (6) also takes the index after it, so every loop skips that index.
+	 * Keeps everything except Class, Utf8 and NameAndType entries. Class entries survive only if a
+	 * method marks them again. Index 0 is never used, and a long or double also takes the index
+	 * after it, so every loop skips that index.
 	 */
 	public void stripUselessEntries() throws DisassemblerException
 	{
@@ -330,28 +330,28 @@ public class Disassembler
 
 		poolEntryTranslation = new int[thePool.howMany()];
 
-		// Mark every entry.  Long (5) and double (6) entries take two slots.
+		// Mark every entry.  Long and double entries take two slots.
 		for (i=1; i<thePool.howMany(); i++)
 		{
 			thePool.mark(i);
 
 			pe = thePool.read(i);
 
-			if (pe.tag() == 6 ||
-				pe.tag() == 5)
+			if (pe.tag() == PoolEntry.cDouble ||
+				pe.tag() == PoolEntry.cLong)
 				i++;
 		}
 
-		// Unmark all ClassInfo entries (tag 7).
+		// Unmark all ClassInfo entries.
 		for (i=1; i<thePool.howMany(); i++)
 		{		    
 			pe = thePool.read(i);
 
-			if (pe.tag() == 7)
+			if (pe.tag() == PoolEntry.cClassInfo)
 				thePool.unmark(i);
 
-			if (pe.tag() == 6 ||
-				pe.tag() == 5)
+			if (pe.tag() == PoolEntry.cDouble ||
+				pe.tag() == PoolEntry.cLong)
 				i++;
 		}
 
@@ -360,17 +360,17 @@ public class Disassembler
 		for (i=0; i<methods.length; i++)
 			methods[i].markClassInfoRefs(thePool);
 
-		// Unmark all Utf8 (1) and NameAndType (12) entries.
+		// Unmark all Utf8 and NameAndType entries.
 		for (i=1; i<thePool.howMany(); i++)
 		{
 			pe = thePool.read(i);
 
-			if (pe.tag() == 1 ||
-				pe.tag() == 12)
+			if (pe.tag() == PoolEntry.cUTF8 ||
+				pe.tag() == PoolEntry.cNameAndType)
 				thePool.unmark(i);
 
-			if (pe.tag() == 6 ||
-				pe.tag() == 5)
+			if (pe.tag() == PoolEntry.cDouble ||
+				pe.tag() == PoolEntry.cLong)
 				i++;
 		}
 
@@ -389,13 +389,13 @@ public class Disassembler
 			{
 				newposition++;
 
-				if(pe.tag() == 6 ||
-					pe.tag() == 5)
+				if(pe.tag() == PoolEntry.cDouble ||
+					pe.tag() == PoolEntry.cLong)
 					newposition++;
 			}
 
-			if(pe.tag() == 6 ||
-				pe.tag() == 5)
+			if(pe.tag() == PoolEntry.cDouble ||
+				pe.tag() == PoolEntry.cLong)
 				i++;
 
 			i++;
@@ -466,8 +466,8 @@ public class Disassembler
 	AttributeInfo[] attributes;
 
 	/**
-	 * Entry 0 is always the class name with '/' replaced by '.'. String constants (tag 8) follow
-	 * in pool order.
+	 * Entry 0 is always the class name with '/' replaced by '.'. String constants follow in pool
+	 * order.
 	 */
 	public void buildStringBlock()
 	{
@@ -483,14 +483,14 @@ public class Disassembler
 			pe = thePool.read(i);
 
 			// String constant: collect the Utf8 text it refers to
-			if (pe.tag() == 8)
+			if (pe.tag() == PoolEntry.cString)
 			{
 				pe = thePool.read(pe.readString());
 				tmpvec.addElement(pe.readUTF8());
 			}
 
-			if (pe.tag() == 6 ||
-				pe.tag() == 5)
+			if (pe.tag() == PoolEntry.cDouble ||
+				pe.tag() == PoolEntry.cLong)
 				i++;
 		}
 
@@ -838,7 +838,7 @@ public class Disassembler
 
 			pe.copyStringsToStructures(thePool);
 
-			if(pe.tag() == 6 || pe.tag() == 5)
+			if(pe.tag() == PoolEntry.cDouble || pe.tag() == PoolEntry.cLong)
 				i++;
 		}
 	}
@@ -973,7 +973,7 @@ public class Disassembler
 			if (thePool.isMark(i))
 				count++;
 
-			if(pe.tag() == 6 || pe.tag() == 5)
+			if(pe.tag() == PoolEntry.cDouble || pe.tag() == PoolEntry.cLong)
 				i++;
 		}
 
@@ -1021,14 +1021,14 @@ public class Disassembler
 		for (int i=1; i<thePool.howMany(); i++)
 		{
 			pe = thePool.read(i);
-			if (pe.tag() == 1)
+			if (pe.tag() == PoolEntry.cUTF8)
 			{
 				String name = thePool.readUTF8(i);
 				returnval += name.length();
 			}
 
-			if(pe.tag() == 6 ||
-				pe.tag() == 5)
+			if(pe.tag() == PoolEntry.cDouble ||
+				pe.tag() == PoolEntry.cLong)
 				i++;
 		}
 
@@ -1043,13 +1043,13 @@ public class Disassembler
 		for (int i=1; i<thePool.howMany(); i++)
 		{
 			pe = thePool.read(i);
-			if (pe.tag() == 1)
+			if (pe.tag() == PoolEntry.cUTF8)
 			{
 				thePool.readUTF8(i);
 				returnval ++;
 			}
 
-			if(pe.tag() == 6 || pe.tag() == 5)
+			if(pe.tag() == PoolEntry.cDouble || pe.tag() == PoolEntry.cLong)
 				i++;
 		}
 
@@ -1347,8 +1347,8 @@ public class Disassembler
 						ClassNameString,
 						debugMessages,
 						unmt);
-				if(thePool.read(i).tag() == 6 ||
-					thePool.read(i).tag() == 5)
+				if(thePool.read(i).tag() == PoolEntry.cDouble ||
+					thePool.read(i).tag() == PoolEntry.cLong)
 					i++;
 			}
 
@@ -1477,8 +1477,8 @@ public class Disassembler
 			 debugMessages,
 			 unmt);
 
-		 if(thePool.read(i).tag() == 6 ||
-			thePool.read(i).tag() == 5)
+		 if(thePool.read(i).tag() == PoolEntry.cDouble ||
+			thePool.read(i).tag() == PoolEntry.cLong)
 		  i++;
 
 		}
@@ -1679,7 +1679,7 @@ public class Disassembler
 		{
 			pe = thePool.read(i);
 
-			if (pe.tag() == 7)
+			if (pe.tag() == PoolEntry.cClassInfo)
 			{
 				ClassInfo ci = pe.readClassInfo();
 				String name = thePool.readUTF8(ci.nameIndex());
@@ -1692,8 +1692,8 @@ public class Disassembler
 				theOutput.println("import "+name+";");
 			}
 
-			if (pe.tag() == 6 ||
-				pe.tag() == 5)
+			if (pe.tag() == PoolEntry.cDouble ||
+				pe.tag() == PoolEntry.cLong)
 				i++;
 		}
 

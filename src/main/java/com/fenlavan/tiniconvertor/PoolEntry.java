@@ -474,30 +474,28 @@ public class PoolEntry {
               barr [2] = (byte)(barr[2] | 0x20 ); // array of primitive
               switch ( classname.charAt ( arrayTypeOffset ) ) {
                 case 'B': // byte
-                   // These codes are the same values as the BYTEARRAY through LONGARRAY constants
-                   // above.
-                   barr [1] = 8;
+                   barr [1] = BYTEARRAY;
                    break;
                 case 'C': // character
-                   barr [1] = 5;
+                   barr [1] = CHARACTERARRAY;
                    break;
                 case 'D': // double
-                   barr [1] = 7;
+                   barr [1] = DOUBLEARRAY;
                    break;
                 case 'F': // float
-                   barr [1] = 6;
+                   barr [1] = FLOATARRAY;
                    break;
                 case 'I': // int
-                   barr [1] = 10;
+                   barr [1] = INTARRAY;
                    break;
                 case 'J': // long
-                   barr [1] = 11;
+                   barr [1] = LONGARRAY;
                    break;
                 case 'S': // short
-                   barr [1] = 9;
+                   barr [1] = SHORTARRAY;
                    break;
                 case 'Z': // boolean
-                   barr [1] = 4;
+                   barr [1] = BOOLEANARRAY;
                    break;
                 default:
                    System.out.println ( "ModifyRef() found a problem with ClassInfo pointing to unknown arrray type " + classname );
