@@ -173,11 +173,11 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 
 			for (i=0; i < Classes.size(); i++){
 				// write out offset to the class
-				dos.write((int)(currentoffset >> 16) & 0xff);
+				dos.write((currentoffset >> 16) & 0xff);
 				// The offsets count from the first class record, not from this table, so the first
 				// class is always at 0.
-				dos.write((int)(currentoffset >> 8) & 0xff);
-				dos.write((int)(currentoffset) & 0xff);
+				dos.write((currentoffset >> 8) & 0xff);
+				dos.write(currentoffset & 0xff);
 
 				// Each class record takes 2 tag bytes plus its modified length plus its info
 				// block. With classes of 100+10 and 50+6 bytes, the offsets come out as 0 and 112.
@@ -1053,7 +1053,7 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 			{
 				System.out.println("Native binaries to add:");
 				for(int i = 0; i < nativeInputFiles.size(); i++) {
-					System.out.println((String)nativeInputFiles.elementAt(i));
+					System.out.println(nativeInputFiles.elementAt(i));
 				}
 			}
 

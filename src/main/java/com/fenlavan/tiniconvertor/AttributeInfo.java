@@ -295,10 +295,10 @@ public class AttributeInfo
         for(int i = 2; i < data.length; i += 4)
         {
             int startpc =
-                ((int)(data[i] & 0xff) << 8) + (int)(data[i+1] & 0xff);
+                ((data[i] & 0xff) << 8) + (data[i+1] & 0xff);
 
             int linenumber =
-                ((int)(data[i+2] & 0xff) << 8) + (int)(data[i+3] & 0xff);
+                ((data[i+2] & 0xff) << 8) + (data[i+3] & 0xff);
 
             System.out.println("Start PC: " + startpc + " Line Number: " +
                 linenumber);
@@ -314,10 +314,10 @@ public class AttributeInfo
         for(int i = 2; i < data.length; i += 4)
         {
             int startpc =
-                ((int)(data[i] & 0xff) << 8) + (int)(data[i+1] & 0xff);
+                ((data[i] & 0xff) << 8) + (data[i+1] & 0xff);
 
             int linenumber =
-                ((int)(data[i+2] & 0xff) << 8) + (int)(data[i+3] & 0xff);
+                ((data[i+2] & 0xff) << 8) + (data[i+3] & 0xff);
 
             item.AddLineNumbers(startpc,linenumber);
         }
@@ -336,21 +336,21 @@ public class AttributeInfo
         {
             //  Display startpc and Length
             int startpc =
-                ((int)(data[i] & 0xff) << 8) + (int)(data[i+1] & 0xff);
+                ((data[i] & 0xff) << 8) + (data[i+1] & 0xff);
 
             int length =
-                ((int)(data[i+2] & 0xff) << 8) + (int)(data[i+3] & 0xff);
+                ((data[i+2] & 0xff) << 8) + (data[i+3] & 0xff);
 
             System.out.println("Start PC: " + startpc + " Length: " + length);
 
             //  Display Name and Descriptor
             int index =
-                ((int)(data[i+4] & 0xff) << 8) + (int)(data[i+5] & 0xff);
+                ((data[i+4] & 0xff) << 8) + (data[i+5] & 0xff);
 
             String name = thePool.readUTF8(index);
 
             index =
-                ((int)(data[i+6] & 0xff) << 8) + (int)(data[i+7] & 0xff);
+                ((data[i+6] & 0xff) << 8) + (data[i+7] & 0xff);
 
             String descriptor = thePool.readUTF8(index);
 
@@ -358,7 +358,7 @@ public class AttributeInfo
 
             //  Display index
             index =
-                ((int)(data[i+8] & 0xff) << 8) + (int)(data[i+9] & 0xff);
+                ((data[i+8] & 0xff) << 8) + (data[i+9] & 0xff);
 
             System.out.println("Index: " + index);
         }
@@ -374,23 +374,23 @@ public class AttributeInfo
         for(int i = 2; i < data.length; i += 10)
         {
             int startpc =
-                ((int)(data[i] & 0xff) << 8) + (int)(data[i+1] & 0xff);
+                ((data[i] & 0xff) << 8) + (data[i+1] & 0xff);
 
             int length =
-                ((int)(data[i+2] & 0xff) << 8) + (int)(data[i+3] & 0xff);
+                ((data[i+2] & 0xff) << 8) + (data[i+3] & 0xff);
 
             int index =
-                ((int)(data[i+4] & 0xff) << 8) + (int)(data[i+5] & 0xff);
+                ((data[i+4] & 0xff) << 8) + (data[i+5] & 0xff);
 
             String name = thePool.readUTF8(index);
 
             index =
-                ((int)(data[i+6] & 0xff) << 8) + (int)(data[i+7] & 0xff);
+                ((data[i+6] & 0xff) << 8) + (data[i+7] & 0xff);
 
             String descriptor = thePool.readUTF8(index);
 
             index =
-                ((int)(data[i+8] & 0xff) << 8) + (int)(data[i+9] & 0xff);
+                ((data[i+8] & 0xff) << 8) + (data[i+9] & 0xff);
 
             item.AddLocalVariables(startpc,length,name,descriptor,index);
         }

@@ -39,7 +39,7 @@ public class CRC16
 	{
 		short i;
 		for (i=0; i<256; i++)
-			CRCTable[i] = (short) CRC16TGen(i, (short) 0);
+			CRCTable[i] = CRC16TGen(i, (short) 0);
 	}
 
 

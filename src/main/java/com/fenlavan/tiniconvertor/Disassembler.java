@@ -768,9 +768,9 @@ public class Disassembler
 		}
 
 		if(debugMessages)
-			System.out.println("Fake access flags: " + Integer.toHexString((int)(fake_access_flags & 0xFFFF)));
+			System.out.println("Fake access flags: " + Integer.toHexString(fake_access_flags & 0xFFFF));
 		if(debugMessages)
-			System.out.println("Real access flags: " + Integer.toHexString((int)(access_flags & 0xFFFF)));
+			System.out.println("Real access flags: " + Integer.toHexString(access_flags & 0xFFFF));
 
 		if(debugMessages&&(initOffset == 0))
 			System.out.println("initOffset is zero, no method <init>()V found.");
@@ -1292,7 +1292,7 @@ public class Disassembler
 			dos.write(methodDispatchTable.length * 2);
 			byteswritten++;
 			for(i = 0; i < methodDispatchTable.length; i++)
-				dos.writeShort((int)methodDispatchTable[i]);
+				dos.writeShort(methodDispatchTable[i]);
 			byteswritten += methodDispatchTable.length * 2;
 
 			dos.write(hashInterfaceTable.length * 2);
@@ -1355,7 +1355,7 @@ public class Disassembler
 			dos.write(interfacearray.length);  //temp length byte
 			byteswritten++;
 			for (i=0; i<interfacearray.length; i++)
-				dos.writeShort((int) interfacearray[i]);
+				dos.writeShort(interfacearray[i]);
 			byteswritten += interfacearray.length * 2;
 
 			for(i = 0; i < methods.length; i++)
@@ -1424,14 +1424,14 @@ public class Disassembler
 
 	  dataOut.write(methodDispatchTable.length * 2);
 	  for(int i = 0; i < methodDispatchTable.length; i++)
-		dataOut.writeShort((int)methodDispatchTable[i]);
+		dataOut.writeShort(methodDispatchTable[i]);
 
 	  dataOut.flush();
 	  a51.resetCounter();
 
 	  dataOut.write(hashInterfaceTable.length * 2);
 	  for(int i = 0; i < hashInterfaceTable.length; i++)
-		dataOut.write((byte[]) hashInterfaceTable[i]);
+		dataOut.write(hashInterfaceTable[i]);
 
 
 	  int length=0;
@@ -1485,7 +1485,7 @@ public class Disassembler
 
 	  dataOut.write(interfacearray.length);  //temp length byte
 	  for (int i=0; i<interfacearray.length; i++)
-		dataOut.writeShort((int) interfacearray[i]);
+		dataOut.writeShort(interfacearray[i]);
 
 	  for(int i = 0; i < methods.length; i++)
 	  {

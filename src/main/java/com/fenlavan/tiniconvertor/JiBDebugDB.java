@@ -349,11 +349,11 @@ public class JiBDebugDB
       String returnstring = "";
       if((Version[0]&0xFF)<0x10)
          returnstring += "0";
-      returnstring += Integer.toHexString((int)(Version[0]&0xFF));
+      returnstring += Integer.toHexString(Version[0]&0xFF);
 
       if((Version[1]&0xFF)<0x10)
          returnstring += "0";
-      returnstring += Integer.toHexString((int)(Version[1]&0xFF));
+      returnstring += Integer.toHexString(Version[1]&0xFF);
       return returnstring;
    }//end GetVersion
 
@@ -593,7 +593,7 @@ public class JiBDebugDB
       String returnstring = "";
       if(value < 0x10)
          returnstring += "0";
-      returnstring += Integer.toHexString((int)(value));
+      returnstring += Integer.toHexString(value);
       return returnstring;
    }//end toHexString
 
