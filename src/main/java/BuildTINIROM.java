@@ -369,7 +369,6 @@ public class BuildTINIROM
                             String exceptiontrans, JiBDB apiDB) throws DisassemblerException, JiBDBException
    {
       /* class file location counter, current location in bytes */
-      int classestowrite = 0;
       int currentoffset = 0;
 
       try
@@ -499,8 +498,6 @@ public class BuildTINIROM
          pw.println();
          pw.println("ROM_API_Start:");
 
-         classestowrite = Classes.size();
-
          for(int i = 0; i < Classes.size(); i++)
          {
             if(useProgressMessages)
@@ -515,7 +512,6 @@ public class BuildTINIROM
 
             //XXX Remove need of second argument?
             d.writeRomImage(pw, apiDB, null);
-            classestowrite--;
          }
 
          if(useProgressMessages)
@@ -740,8 +736,6 @@ public class BuildTINIROM
          {
             if(apiDB.isThrowable(i))
             {
-            String str = apiDB.className(i);
-
             int classtag = apiDB.classTag(i);
 
             // Two bytes per throwable class tag, high byte first, in the same order as the

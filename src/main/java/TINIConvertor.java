@@ -132,8 +132,6 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 		// order. Every class is modified before any length is read.
 		int currentoffset, i;
 		ByteArrayOutputStream baos;
-		int classestowrite;
-		classestowrite = Classes.size();
 		currentoffset = 0;
 		int byteswritten = 0;
 		try {
@@ -199,7 +197,6 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
                     System.out.println("Writing: " + d.getClassName());
 
 				byteswritten += d.writeNewClass(dos, apiDB, unmt);
-	   	  		classestowrite--;
 			}
 		} catch (java.io.IOException e){
 			System.out.println(e);
@@ -404,15 +401,12 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 		byteblock = baos.toByteArray();
 
 		short myCRC = 0;
-		short myCRC2 = 0;
 
 		// Calculate the CRC.
 		myCRC = CRC16.update(byteblock, 0, byteblock.length, myCRC);
-		myCRC2 = CRC16.nonTableUpdate(byteblock, 0, byteblock.length, myCRC2);
 
-		// The CRC covers the whole top-level payload and is taken before the header is added. Only
-		// myCRC goes into the file, as its low 16 bits, low byte first, to fill the declared
-		// length of 2.
+		// The CRC covers the whole top-level payload and is taken before the header is added. It
+		// goes into the file as its low 16 bits, low byte first, to fill the declared length of 2.
 		baos = new ByteArrayOutputStream();
 
 		// Write the header
@@ -602,7 +596,6 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 										                    JiBDBException {
 		// Create a table to hold the resolved class names
 		Hashtable resolvedNames = new Hashtable();
-		Object o = new Object();
 
 		Disassembler currentClass;
 		try {

@@ -125,7 +125,6 @@ public class BuildJiBDB
       throws JiBDBException
    {
       File topdir = new File(directory);
-      new File(outfile);
 
       newDB = new JiBDB();
       newDB.debugMessages = debugMessages;

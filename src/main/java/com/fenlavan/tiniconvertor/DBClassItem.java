@@ -210,8 +210,7 @@ public class DBClassItem
     */
    public DBMethodItem AddMethod(String name, String descriptor,  boolean sync)
    {
-      DBMethodItem item = null;
-      item = new DBMethodItem(name, descriptor, NextMethodTag, sync);
+      DBMethodItem item = new DBMethodItem(name, descriptor, NextMethodTag, sync);
       Methods.addElement(item);
       hashtableMethods.put(name + descriptor, item);
       NextMethodTag++;

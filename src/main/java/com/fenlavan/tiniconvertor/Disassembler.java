@@ -1611,8 +1611,6 @@ public class Disassembler
 			// The name lookup fails early if the method's name index does not refer to a Utf8
 			// entry.
 			thePool.readUTF8(methods[i].nameIndex());
-
-			methods[i].getMethodLength();
 		}
 
 		return 0;

@@ -142,7 +142,6 @@ public class JiBDB
                 if (!methodmatch) {
                     // if it is a unique method, save it
                     uniquestr[uniqueindex]= lookat[i];
-                    uniquestr[uniqueindex]= lookat[i];
                     uniqueindex++;
                 }
         }
@@ -151,10 +150,8 @@ public class JiBDB
         newstr = new String[compareto.length + uniqueindex];
         for (int i=0; i<compareto.length;i++){
             newstr[i] = compareto[i];
-            newstr[i] = compareto[i];
         }
         for (int i=0; i< uniqueindex; i++){
-            newstr[i+compareto.length] = uniquestr[i];
             newstr[i+compareto.length] = uniquestr[i];
         }
 
@@ -580,7 +577,6 @@ public class JiBDB
         // interface name, method name and descriptor in that order, so callers must pass the three
         // concatenated the same way. The search is linear and the first match wins.
         int i;
-        byte flagbyte = 0;
         for (i=0;i<InterfaceMethods.size();i++) {
                 DBItem item = (DBItem)InterfaceMethods.elementAt(i);
                 String tname = item.Name+item.Name2+item.Name3;
@@ -632,7 +628,6 @@ public class JiBDB
         // Search order: an instance field of this class, then a static field of this class, then
         // the superclass, recursively. java/lang/Object itself is never searched; reaching it
         // throws. The tag returned is that of the declaring class, not of classname.
-        int i;
         boolean gotValue = false;
 
         // Find the class object
@@ -673,9 +668,6 @@ public class JiBDB
     public int classTag( String classname )
         throws JiBDBException
     {
-        int i;
-        byte flagbyte = 0;
-
         DBClassItem ci = (DBClassItem)hashtableClasses.get(classname);
 
         if (ci!=null) return ci.getTag();
@@ -704,10 +696,8 @@ public class JiBDB
      *
      */
     public String classTagString(int i){
-        String retstring = "";
         DBClassItem ci = (DBClassItem)Classes.elementAt(i);
-        retstring = toHexString(ci.getTag());
-        return retstring;
+        return toHexString(ci.getTag());
     }
 
     /**
@@ -747,10 +737,7 @@ public class JiBDB
     {
         // Name lookups go through hashtableClasses, which must hold the same DBClassItem objects
         // as Classes. AddClass and LoadDB add to both.
-        int i;
-        DBClassItem ci = null;
-
-        ci = (DBClassItem)hashtableClasses.get(classname);
+        DBClassItem ci = (DBClassItem)hashtableClasses.get(classname);
         if (ci!=null) return ci;
 
         throw new JiBDBException("Class Object for \""+classname+"\" not found");

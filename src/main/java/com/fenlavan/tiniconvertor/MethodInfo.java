@@ -71,10 +71,10 @@ public class MethodInfo {
       if(attrname.equals("Code")) {
         // The offset is taken before this attribute's length is added, so it marks the attribute's
         // start. If several Code attributes exist, the last one wins.
-        CodeOffset = methodInfoLength + 0;
+        CodeOffset = methodInfoLength;
       }
       if(attrname.equals("Exceptions")) {
-        ExceptionOffset = methodInfoLength + 0;
+        ExceptionOffset = methodInfoLength;
       }
       methodInfoLength += attributes[i].getAttributeLength();
     }
