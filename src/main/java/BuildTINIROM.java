@@ -889,7 +889,7 @@ public class BuildTINIROM
       console.println("Version " + BuildTINIROM.BuildTINIROMVersion);
       console.println(BuildTINIROM.BuildTINIROMDate);
       console.println(Disassembler.Version + ", " + Disassembler.Date);
-      console.println("JiBDB 0.60 for TINI, November 10, 2000");
+      console.println(JiBDB.JiBDBVersion + ", " + JiBDB.JiBDBDate);
       console.println(BuildTINIROM.BuildTINIROMCopyright);
 
       /* TODO Rename switches */
@@ -898,7 +898,7 @@ public class BuildTINIROM
       int opt;
 
       /* Parse command-line arguments */
-      while((opt = myopts.getopt()) != -1)
+      while((opt = myopts.getopt()) != GetOpt.optEOF)
       {
          switch(opt)
          {

@@ -607,9 +607,9 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 			while (apiClasses.hasMoreElements())
 			{
 				String nametoadd = ((DBClassItem)apiClasses.nextElement()).getName();
-				// Classes whose tag has the 0x8000 bit, the APPLICATION_STARTTAG bit, are left
-				// out, so they count as unresolved until reached in the list.
-				if ((apiDB.classTag(nametoadd) & 0x8000) == 0)    
+				// Classes whose tag has the APPLICATION_STARTTAG bit are left out, so they count
+				// as unresolved until reached in the list.
+				if ((apiDB.classTag(nametoadd) & APPLICATION_STARTTAG) == 0)    
 				{
 					if (DebugMessages) System.out.println(
 										  "Adding API name: " + nametoadd +
@@ -977,7 +977,7 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 		System.out.println("built on or around " + TINIConvertor.TINIConvertorDate);
 
 		System.out.println(Disassembler.Version + ", " + Disassembler.Date);
-		System.out.println("JiBDB 0.60 for TINI, November 10, 2000");
+		System.out.println(JiBDB.JiBDBVersion + ", " + JiBDB.JiBDBDate);
 		System.out.println(TINIConvertorCopyright);
 
 		try {
@@ -988,7 +988,7 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 			// accumulate.
 			GetOpt myopts = new GetOpt(args, "f:o:d:vm:lt:n:");
 			int opt;
-			while ((opt=myopts.getopt())!=-1){
+			while ((opt=myopts.getopt())!=GetOpt.optEOF){
 				switch(opt){
 					case 'f':
 						if (myopts.optArgGet() != null)

@@ -1478,7 +1478,7 @@ public class JiBDB
             }
             // The header line must contain DBVersionString. Its second ':'-separated token is the
             // version in hex; for example "...Version:010a" sets Version to {0x01, 0x0A}.
-            StringTokenizer toktempstr = new StringTokenizer(tempstr,":");
+            StringTokenizer toktempstr = new StringTokenizer(tempstr,DBSeparator);
             tempstr = toktempstr.nextToken();					// remove the name
             tempstr = toktempstr.nextToken();					// hold the version number
             SetVersion(tempstr); 							// jam this var to the version
@@ -1533,7 +1533,7 @@ public class JiBDB
                 tempstr = tempstr.trim();
 
                 // setup the string parser
-                StringTokenizer toktempstr1 = new StringTokenizer(tempstr,":");
+                StringTokenizer toktempstr1 = new StringTokenizer(tempstr,DBSeparator);
                 // StringTokenizer treats consecutive ':' as one separator, so a field may not be
                 // empty and may not contain ':'. A missing field raises NoSuchElementException and
                 // a bad hex tag raises NumberFormatException; neither is caught in this method.
