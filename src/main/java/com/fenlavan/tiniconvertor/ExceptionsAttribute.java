@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * The Exceptions_attribute is a variable-length attribute in
- * the attributes table of a method_info structure (ï¿½4.6 in <TITLE>The Java
+ * the attributes table of a method_info structure (§4.6 in <TITLE>The Java
  * Virtual Machine Specification</TITLE>). The Exceptions_attribute
  * indicates which exceptions may be thrown by the method. There must
  * be at most one Exceptions attribute for each method.<br><br>
@@ -30,7 +30,7 @@ import java.io.IOException;
  * unsigned 16-bit index into the constant pool of the class. The
  * constant pool entry referenced by each table item must be a
  * CONSTANT_Class_info structure representing a class type that this
- * method is declared to throw (ï¿½4.3.3 in <TITLE>The Java Virtual
+ * method is declared to throw (§4.3.3 in <TITLE>The Java Virtual
  * Machine Specification</TITLE>).<br><br>
  *
  * In addition, the value of an exception_index_table item indicates

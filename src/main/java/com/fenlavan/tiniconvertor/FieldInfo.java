@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Each field is described by a field_info structure. No two
  * fields in one class file may have the same name and descriptor
- * (ï¿½4.3.2 in <TITLE>The Java Virtual Machine Specification</TITLE>).
+ * (§4.3.2 in <TITLE>The Java Virtual Machine Specification</TITLE>).
  * The items of the ClassFile structure are as follows:<br><br>
  *
  * access_flags<br>
@@ -52,7 +52,7 @@ import java.io.IOException;
  * attributes<br>
  *
  * Each of the 'attributes_count' members of the array attributes
- * must be a valid attribute for fields (ï¿½4.7 in <TITLE>The Java
+ * must be a valid attribute for fields (§4.7 in <TITLE>The Java
  * Virtual Machine Specification</TITLE>).<br><br>
  *
  * Reference the <TITLE>The Java Virtual Machine Specification</TITLE> for a
