@@ -63,9 +63,9 @@ public class Disassembler
 		theOutput = new PrintStream(System.out);
 	}
 
-	public Disassembler(DataInputStream dos)
+	public Disassembler(DataInputStream dis)
 	{
-		theInput = dos;
+		theInput = dis;
 		theOutput = new PrintStream(System.out);
 	}
     

@@ -1108,10 +1108,10 @@ public class JiBDB
      * interfaceTag returns an integer of the interface within the class.
      *
      * @param classtag The tag of the class to look for the interface
-     * @param methodname The name of the interface to find
+     * @param interfacename The name of the interface to find
      * @return The tag of the interface within the class
      */
-    public int interfaceTag( int classtag, String methodname )
+    public int interfaceTag( int classtag, String interfacename )
         throws JiBDBException
     {
         // Find the class object, and search for the interface
@@ -1119,10 +1119,10 @@ public class JiBDB
 
         if (ci==null) {
             System.out.println ("Bad lookup in JiBDB");
-            throw new JiBDBException("Interface \""+methodname+"\" not found in JiBDB");
+            throw new JiBDBException("Interface \""+interfacename+"\" not found in JiBDB");
         }
 
-        return ci.interfaceTag( methodname );
+        return ci.interfaceTag( interfacename );
     }
 
 
