@@ -275,8 +275,7 @@ public class AttributeInfo
         }
         catch (IOException e)
         {
-            // This throw is not declared, which compiles only because DisassemblerException is
-            // unchecked.
+            // DisassemblerException is unchecked, so this throw is not declared.
             throw new DisassemblerException(
                 "get16BitConstantPoolOffsetCount exception: " + e);
         }

@@ -73,8 +73,7 @@ public class BuildJiBDB
       {
          System.out.println("Could not Add class " + filename +
                             " Disassembler Error: " + de);
-         // DisassemblerException gets past a throws clause that names only JiBDBException, so it
-         // is either unchecked or a subclass of JiBDBException.
+         // DisassemblerException is unchecked, so it passes the throws clause.
          throw de;
       }
    }

@@ -516,8 +516,8 @@ public class Disassembler
 				}
 				catch (IOException e)
 				{
-					// writeUTF fails on strings longer than 65535 encoded bytes. This method
-					// declares no checked exception, so DisassemblerException must be unchecked.
+					// writeUTF fails on strings longer than 65535 encoded bytes. DisassemblerException
+					// is unchecked, so this method declares no exception.
 					throw new DisassemblerException("Failure: " + e);
 				}
 
