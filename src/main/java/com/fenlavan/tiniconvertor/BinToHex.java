@@ -49,7 +49,7 @@ public class BinToHex
          this.maxMemAddress = maxMem;
 
       if(bankSize != -1)
-         this.BANK_SIZE = bankSize;
+         BANK_SIZE = bankSize;
             
       this.hex386 = hex386;
             
