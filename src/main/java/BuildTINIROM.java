@@ -50,7 +50,6 @@ public class BuildTINIROM
    public void printPercentages() throws DisassemblerException
    {
       int totalbytes = 0;
-      int totalOrigBytes = 0;
       try
       {
          // get total
@@ -64,8 +63,6 @@ public class BuildTINIROM
             totalbytes += 2; //handles
             totalbytes += d.getInfoBlockLength();
             totalbytes += d.getModifiedLength();
-
-            totalOrigBytes += d.getLength();
          }
 
          // percentage formatting
@@ -120,7 +117,6 @@ public class BuildTINIROM
       int totalmethods = 0;
       int totalclasses = 0;
       int totalstringblock = 0;
-      int totalstringblockcount = 0;
       int totalstaticfields = 0;
       int totalinstancefields = 0;
       int total16BitCPOffsets = 0;
@@ -139,7 +135,6 @@ public class BuildTINIROM
          int temp = d.getStringBlockCount();
 
          System.out.println("Number of strings kept: " + temp);
-         totalstringblockcount += temp;
 
          System.out.println("Static field count: " + d.getStaticFieldCount());
          totalstaticfields += d.getStaticFieldCount();

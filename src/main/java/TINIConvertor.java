@@ -133,7 +133,6 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 		int currentoffset, i;
 		ByteArrayOutputStream baos;
 		currentoffset = 0;
-		int byteswritten = 0;
 		try {
 			baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -167,7 +166,6 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 			dos.writeShort(Classes.size());
 			// writeShort is big-endian, so the count and the 24-bit offsets below are big-endian,
 			// unlike the little-endian lengths in the outer blocks.
-			byteswritten += 2;
 
 			for (i=0; i < Classes.size(); i++){
 				// write out offset to the class
@@ -186,8 +184,6 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 				currentoffset += d.getInfoBlockLength();
 			}
 
-			byteswritten += 3*Classes.size();
-
 	    	// Write out each class
 			for (i = 0; i < Classes.size(); i++){
                 d = (Disassembler)Classes.elementAt(i);
@@ -196,7 +192,7 @@ private static final int DEFAULT_TARGET_OFFSET = 0x70100;
 				if (InfoMessages)
                     System.out.println("Writing: " + d.getClassName());
 
-				byteswritten += d.writeNewClass(dos, apiDB, unmt);
+				d.writeNewClass(dos, apiDB, unmt);
 			}
 		} catch (java.io.IOException e){
 			System.out.println(e);
